@@ -928,7 +928,7 @@ public class HomeFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                int wifiState = intent.getIntExtra(WifiManager.WIFI_STATE_CHANGED_ACTION, Integer.MIN_VALUE);
+                int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, Integer.MIN_VALUE);
                 switch (wifiState) {
                     case 10:
                         Log.e("wifi state: ", "STATE_OFF");
