@@ -930,16 +930,16 @@ public class HomeFragment extends Fragment {
             if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, Integer.MIN_VALUE);
                 switch (wifiState) {
-                    case 10:
+                    case WifiManager.WIFI_STATE_DISABLED:
                         Log.e("wifi state: ", "STATE_OFF");
                         break;
-                    case 11:
+                    case WifiManager.WIFI_STATE_ENABLING:
                         Log.e("wifi state: ", "STATE_TURNING_ON");
                         break;
-                    case 12:
+                    case WifiManager.WIFI_STATE_ENABLED:
                         Log.e("wifi state: ", "STATE_ON");
                         break;
-                    case 13:
+                    case WifiManager.WIFI_STATE_DISABLING:
                         Log.e("wifi state: ", "STATE_TURNING_OFF");
                         break;
                 }
