@@ -130,7 +130,8 @@ public class HomeFragmentTest {
 
     @Test
     public void remainingTimeCountsUpWhileScanningThenShowsResult() {
-        // Robolectric moves the clock on with each frame; held, the launch stops while the count runs.
+        // Unpaused, Robolectric moves the clock on with each frame and the launch alone runs the whole
+        // count; paused, the scan can be seen running.
         ShadowChoreographer.setPaused(true);
         launch(45);
         ImageView scan = activity.findViewById(R.id.imgScanheath);
