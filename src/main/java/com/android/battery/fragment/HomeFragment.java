@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * Every 150 ms this posts remainTask and reschedules itself. The handler is static and shared
-     * by all instances, and each setupListeners call starts one more of these chains.
+     * by all instances; setupListeners keeps one chain per instance, and onDestroy ends it.
      */
     private Runnable refreshLoop = new Runnable() {
         public void run() {
@@ -179,9 +179,10 @@ public class HomeFragment extends Fragment {
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
                 }
-            } else {
+            } else if (!countdownFinished) {
                 countdownFinished = true;
                 minutesElapsed = 0;
+                handler.postDelayed(minuteTask, 0);
             }
         }
     };
@@ -295,9 +296,9 @@ public class HomeFragment extends Fragment {
     }
 
     private void setupListeners() {
-        // Pages and count come from network state and API level at the time the adapter asks for
-        // them.
-        viewPager.setAdapter(new StatusPagerAdapter(getFragmentManager()));
+        // Pages and count come from the network state when the adapter is made, so they stay
+        // fixed until the next rebuild, and from the API level.
+        viewPager.setAdapter(new StatusPagerAdapter(getChildFragmentManager()));
 
         // Both dots end up visible on either path. updateIndicator later hides the second one
         // below API 21.
@@ -329,6 +330,7 @@ public class HomeFragment extends Fragment {
         }
 
         updateBatteryLevel();
+        handler.removeCallbacks(refreshLoop);
         handler.postDelayed(refreshLoop, 0);
 
         smartWarnButton.setOnClickListener(new View.OnClickListener() {
@@ -413,7 +415,7 @@ public class HomeFragment extends Fragment {
                         Settings.System.putInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 30);
                         brightnessText.setText("1%");
                     }
-                } catch (android.provider.Settings.SettingNotFoundException e) {
+                } catch (android.provider.Settings.SettingNotFoundException | SecurityException e) {
                     e.printStackTrace();
                 }
             }
@@ -488,7 +490,11 @@ public class HomeFragment extends Fragment {
                 lockText.setText(String.valueOf(valueTimeout) + "s");
                 // SCREEN_OFF_TIMEOUT is in milliseconds, so 30 s is written as 30000.
                 int time_out = PrefStore.with(getActivity()).readInt("is_OptimizeLockScreen", 15) * 1000;
-                Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, time_out);
+                try {
+                    Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, time_out);
+                } catch (SecurityException e) {
+                    Log.e(TAG, e.getMessage());
+                }
             }
         });
 
@@ -826,6 +832,8 @@ public class HomeFragment extends Fragment {
      * Offline below API 21 the count is 0, so no page is ever requested there.
      */
     private class StatusPagerAdapter extends FragmentStatePagerAdapter {
+        private final boolean isConnected = NetworkUtil.checkNetworkAvailable(getActivity());
+
         public StatusPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -835,7 +843,6 @@ public class HomeFragment extends Fragment {
             Fragment fragment = null;
 
             // Determine current fragment based on API level and network availability
-            boolean isConnected = NetworkUtil.checkNetworkAvailable(getActivity());
             if (isConnected) {
                 if (Build.VERSION.SDK_INT >= 21){
                     switch(position) {
@@ -871,7 +878,6 @@ public class HomeFragment extends Fragment {
             int nCount = 0;
 
             // Determine current fragment count based on API level and network availability
-            boolean isConnected = NetworkUtil.checkNetworkAvailable(getActivity());
             if (isConnected) {
                 if (Build.VERSION.SDK_INT >= 21){
                     nCount = 2;
@@ -984,6 +990,9 @@ public class HomeFragment extends Fragment {
         // The receivers stay registered from onResume until here, not just while the fragment is
         // resumed.
         super.onDestroy();
+        handler.removeCallbacks(refreshLoop);
+        handler.removeCallbacks(remainTask);
+        handler.removeCallbacks(minuteTask);
 
         try {
             if (bluetoothReceiver != null) {

@@ -150,6 +150,11 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvTitleOptimize).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnSmartOptimize).getVisibility());
         assertEquals(10, PrefStore.with(app).readInt("time_use", 0));
+
+        // Under 5% there are no hours to count, and the minutes alone lead to the result.
+        launch(3);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvTitleOptimize).getVisibility());
     }
 
     @Test
@@ -292,6 +297,8 @@ public class HomeFragmentTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(pageAt(pager, 0) instanceof NetworkPageFragment);
 
+        // Losing the network keeps the pages the adapter was made with until the next rebuild.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
         assertEquals(1, pager.getCurrentItem());
@@ -330,6 +337,7 @@ public class HomeFragmentTest {
         assertTrue(ShadowLog.getLogsForTag("wifi state: ").stream().anyMatch(log -> log.msg.equals("STATE_OFF")));
 
         controller.destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(registered.broadcastReceiver instanceof HomeFragment.BatteryWIFIReceiver);
             assertFalse(registered.broadcastReceiver instanceof HomeFragment.BatteryBluetoothReceiver);
