@@ -400,18 +400,18 @@ public class HomeFragment extends Fragment {
                 // Taps cycle the raw brightness 30 → 132 → 240 → 30. A value below 20 matches no
                 // branch and changes nothing. The labels are fixed strings that match
                 // updateBrightnessText's mapping.
-                float currentPercentage;
+                float currentBrightness;
                 try {
-                    currentPercentage = Settings.System.getInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                    currentBrightness = Settings.System.getInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
                     // A value of exactly 90 takes the first branch.
-                    if (currentPercentage >= 20 && currentPercentage <= 90) {
+                    if (currentBrightness >= 20 && currentBrightness <= 90) {
                         Settings.System.putInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 132);
                         brightnessText.setText("50%");
-                    } else if (currentPercentage >= 90 && currentPercentage < 190) {
+                    } else if (currentBrightness >= 90 && currentBrightness < 190) {
                         Settings.System.putInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 240);
                         brightnessText.setText("100%");
-                    } else if (currentPercentage >= 190 && currentPercentage <= 255) {
+                    } else if (currentBrightness >= 190 && currentBrightness <= 255) {
                         Settings.System.putInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 30);
                         brightnessText.setText("1%");
                     }
@@ -583,9 +583,9 @@ public class HomeFragment extends Fragment {
             // The minutes roll over into an extra hour. For example, 20 drawn plus 45 shown gives
             // 65, which is stored as 22 + 5 = 27 minutes and hour + 1.
             if (min >= 60) {
-                int distPer = min - 60;
+                int extraMinutes = min - 60;
 
-                min = 22 + distPer;
+                min = 22 + extraMinutes;
                 hour += 1;
             }
         }
@@ -610,13 +610,13 @@ public class HomeFragment extends Fragment {
         Random rand = new Random();
         int randUse = 0;
         // nextInt(2) yields 0 or 1, so the text reads "0H" or "1H".
-        int command = rand.nextInt(2);
+        int randHour = rand.nextInt(2);
 
-        if (command == 2) {
+        if (randHour == 2) {
             randUse = rand.nextInt(10);
         }
 
-        if (command <= 1) {
+        if (randHour <= 1) {
             // randUse ends up in 20..58. A draw under 20 is lifted by 20, so 7 becomes 27.
             randUse = rand.nextInt(59);
             if (randUse < 20) {
@@ -624,10 +624,10 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        String swicth = String.valueOf(command) + "H " + String.valueOf(randUse) + "MIN";
+        String smartBatteryTime = String.valueOf(randHour) + "H " + String.valueOf(randUse) + "MIN";
 
-        PrefStore.with(getActivity()).write("smartBatery", swicth);
-        smartSaveText.setText(swicth);
+        PrefStore.with(getActivity()).write("smartBatery", smartBatteryTime);
+        smartSaveText.setText(smartBatteryTime);
         // The label is set from the stored copy as well, so it matches what minuteTask later reads
         // back.
         smartSaveText.setText(PrefStore.with(getActivity()).read("smartBatery"));
@@ -798,13 +798,13 @@ public class HomeFragment extends Fragment {
 
     private void updateBrightnessText() {
         try {
-            float percentage = Settings.System.getInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+            float currentBrightness = Settings.System.getInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
-            if (percentage >= 20 && percentage <= 90)
+            if (currentBrightness >= 20 && currentBrightness <= 90)
                 brightnessText.setText("1%");
-            else if (percentage >= 90 && percentage < 190)
+            else if (currentBrightness >= 90 && currentBrightness < 190)
                 brightnessText.setText("50%");
-            else if (percentage >= 190 && percentage <= 255)
+            else if (currentBrightness >= 190 && currentBrightness <= 255)
                 brightnessText.setText("100%");
 
         } catch (android.provider.Settings.SettingNotFoundException e) {
