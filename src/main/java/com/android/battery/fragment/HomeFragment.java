@@ -255,7 +255,7 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         // optionView must be set before setupView, which clears and refills it.
-        optionView = (LinearLayout) rootView.findViewById(R.id.ll_optionview);
+        optionView = rootView.findViewById(R.id.ll_optionview);
         resetCounter = 0;
         // The permission dialogs are raised before the view is wired. Both brightness and
         // lock-timeout writes depend on the write-settings grant.
@@ -266,31 +266,31 @@ public class HomeFragment extends Fragment {
     }
 
     private void bindViews(View rootView) {
-        batteryPercentText = (TextView) rootView.findViewById(R.id.tvBateryActive);
-        hoursText = (TextView) rootView.findViewById(R.id.tvAvalibleHours);
-        minsText = (TextView) rootView.findViewById(R.id.tvAvalibleMins);
-        smartSaveText = (TextView) rootView.findViewById(R.id.tvSmartBaterySave);
-        brightnessText = (TextView) rootView.findViewById(R.id.tvBrightness);
-        lockText = (TextView) rootView.findViewById(R.id.tvLock);
-        bluetoothText = (TextView) rootView.findViewById(R.id.tvBlutooth);
-        optimizeTitle = (TextView) rootView.findViewById(R.id.tvTitleOptimize);
-        statusText = (TextView) rootView.findViewById(R.id.tvStatusCalRemmain);
-        wifiText = (TextView) rootView.findViewById(R.id.tvWifi);
-        optimizeButton = (FrameLayout) rootView.findViewById(R.id.btnOptimize);
-        smartOptimizeButton = (LinearLayout) rootView.findViewById(R.id.btnSmartOptimize);
-        batteryImage = (ImageView) rootView.findViewById(R.id.img_BateryActive);
-        scanImage = (ImageView) rootView.findViewById(R.id.imgScanheath);
+        batteryPercentText = rootView.findViewById(R.id.tvBateryActive);
+        hoursText = rootView.findViewById(R.id.tvAvalibleHours);
+        minsText = rootView.findViewById(R.id.tvAvalibleMins);
+        smartSaveText = rootView.findViewById(R.id.tvSmartBaterySave);
+        brightnessText = rootView.findViewById(R.id.tvBrightness);
+        lockText = rootView.findViewById(R.id.tvLock);
+        bluetoothText = rootView.findViewById(R.id.tvBlutooth);
+        optimizeTitle = rootView.findViewById(R.id.tvTitleOptimize);
+        statusText = rootView.findViewById(R.id.tvStatusCalRemmain);
+        wifiText = rootView.findViewById(R.id.tvWifi);
+        optimizeButton = rootView.findViewById(R.id.btnOptimize);
+        smartOptimizeButton = rootView.findViewById(R.id.btnSmartOptimize);
+        batteryImage = rootView.findViewById(R.id.img_BateryActive);
+        scanImage = rootView.findViewById(R.id.imgScanheath);
 
         // option menu
-        brightnessButton = (LinearLayout) rootView.findViewById(R.id.btnBrightness);
-        lockScreenButton = (LinearLayout) rootView.findViewById(R.id.btnLockSreen);
-        bluetoothButton = (LinearLayout) rootView.findViewById(R.id.btnBluetooth);
-        wifiButton = (LinearLayout) rootView.findViewById(R.id.btnWifi);
+        brightnessButton = rootView.findViewById(R.id.btnBrightness);
+        lockScreenButton = rootView.findViewById(R.id.btnLockSreen);
+        bluetoothButton = rootView.findViewById(R.id.btnBluetooth);
+        wifiButton = rootView.findViewById(R.id.btnWifi);
 
-        smartWarnButton = (LinearLayout) rootView.findViewById(R.id.btnSmartWarn);
+        smartWarnButton = rootView.findViewById(R.id.btnSmartWarn);
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        scrollView = rootView.findViewById(R.id.scrollView);
+        viewPager = rootView.findViewById(R.id.viewPager);
         rotationIndicator = rootView.findViewById(R.id.viewRotation);
         batteryIndicator = rootView.findViewById(R.id.viewBattery);
     }
@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        optionView = (LinearLayout) rootView.findViewById(R.id.ll_optionview);
+        optionView = rootView.findViewById(R.id.ll_optionview);
         // The old receivers are unregistered before new ones are registered, so at most one of
         // each is active. Unregistering one that is not registered throws, and that is only logged
         // here.
