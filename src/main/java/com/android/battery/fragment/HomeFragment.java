@@ -538,35 +538,35 @@ public class HomeFragment extends Fragment {
 
         if (batteryLevel < 5 && batteryLevel >= 0) {
             hour = 0;
-            min = rand.nextInt((60 - 0)) + 0;
+            min = rand.nextInt(60);
         } else {
             if (batteryLevel <= 10 && batteryLevel >= 5) {
                 hour = 1;
-                min = rand.nextInt((30 - 0)) + 0;
+                min = rand.nextInt(30);
             } else {
                 if (batteryLevel <= 20 && batteryLevel > 10) {
                     hour = 3;
-                    min = rand.nextInt((50 - 0)) + 0;
+                    min = rand.nextInt(50);
                 } else {
                     if (batteryLevel <= 30 && batteryLevel > 20) {
                         hour = 5;
-                        min = rand.nextInt((50 - 0)) + 0;
+                        min = rand.nextInt(50);
                     } else {
                         if (batteryLevel <= 60 && batteryLevel > 30) {
                             hour = 7;
-                            min = rand.nextInt((59 - 0)) + 0;
+                            min = rand.nextInt(59);
                         } else {
                             if (batteryLevel <= 80 && batteryLevel > 60) {
                                 hour = 12;
-                                min = rand.nextInt((50 - 0)) + 0;
+                                min = rand.nextInt(50);
                             } else {
                                 if (batteryLevel <= 90 && batteryLevel > 80) {
                                     hour = 15;
-                                    min = rand.nextInt((50 - 0)) + 0;
+                                    min = rand.nextInt(50);
                                 } else {
                                     if (batteryLevel <= 100 && batteryLevel > 90) {
                                         hour = 22;
-                                        min = rand.nextInt((50 - 0)) + 0;
+                                        min = rand.nextInt(50);
                                     }
                                 }
                             }
@@ -594,7 +594,7 @@ public class HomeFragment extends Fragment {
 
         // Only the displayed text is zero-padded ("07"). The stored value stays "7".
         if (min < 10) {
-            minsText.setText(String.valueOf("0" + min));
+            minsText.setText("0" + min);
         } else {
             minsText.setText(String.valueOf(min));
         }
