@@ -666,7 +666,7 @@ public class HomeFragment extends Fragment {
 
         // From API 21 two dots mark pages 0 and 1. Below that there is at most one page, so the
         // second dot is hidden.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (position == 0) {
                 rotationIndicator.setBackgroundResource(R.drawable.indicator_cyan);
                 batteryIndicator.setBackgroundResource(R.drawable.indicator_white);
@@ -844,7 +844,7 @@ public class HomeFragment extends Fragment {
 
             // Determine current fragment based on API level and network availability
             if (isConnected) {
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     switch(position) {
                         case 0:
                             fragment = new NetworkPageFragment();
@@ -857,7 +857,7 @@ public class HomeFragment extends Fragment {
                     fragment = new DefaultPageFragment();
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     switch(position) {
                         case 0:
                             fragment = new DefaultPageFragment();
@@ -879,13 +879,13 @@ public class HomeFragment extends Fragment {
 
             // Determine current fragment count based on API level and network availability
             if (isConnected) {
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     nCount = 2;
                 } else {
                     nCount = 1;
                 }
             } else {
-                if(Build.VERSION.SDK_INT >= 21){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     nCount = 1;
                 }
             }
