@@ -384,8 +384,8 @@ public class HomeFragment extends Fragment {
 
         try {
             // Get the system screen brightness
-            brightness = android.provider.Settings.System.getInt(getActivity().getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
-        } catch (android.provider.Settings.SettingNotFoundException e) {
+            brightness = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+        } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
 
@@ -415,7 +415,7 @@ public class HomeFragment extends Fragment {
                         Settings.System.putInt(FacebookSdk.getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 30);
                         brightnessText.setText("1%");
                     }
-                } catch (android.provider.Settings.SettingNotFoundException | SecurityException e) {
+                } catch (Settings.SettingNotFoundException | SecurityException e) {
                     e.printStackTrace();
                 }
             }
@@ -709,7 +709,7 @@ public class HomeFragment extends Fragment {
                         toast1.setView(layout1);
                         toast1.show();
 
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens this app's own entry in the write-settings screen.
                         intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 
@@ -807,7 +807,7 @@ public class HomeFragment extends Fragment {
             else if (currentBrightness >= 190 && currentBrightness <= 255)
                 brightnessText.setText("100%");
 
-        } catch (android.provider.Settings.SettingNotFoundException e) {
+        } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
     }
